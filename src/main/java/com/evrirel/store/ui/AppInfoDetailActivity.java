@@ -1,0 +1,105 @@
+package com.evrirel.store.ui;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evrirel.store.MyApplication;
+import com.evrirel.store.util.ActivityLauncher;
+import com.evrirel.store.util.AppInstaller;
+import com.evrirel.store.util.Logger;
+import com.evrirel.store.model.AppStatus;
+import com.evrirel.store.model.SysApp;
+import com.youth.banner.R;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+@SuppressLint("NewApi")
+public class AppInfoDetailActivity extends BaseActivity {
+    private ImageView iconView;
+    private TextView nameView, lastTimeView, versionView, downloadCountView, descriptionView;
+    private Button openButton, downloadButton;
+    private Logger logger2 = Logger.getInstance();
+
+    private SysApp sysApp;
+
+    private View.OnClickListener openClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            ActivityLauncher.launchApp(AppInfoDetailActivity.this, sysApp.getPkgName());
+        }
+    };
+
+    private View.OnClickListener downloadClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (sysApp != null && sysApp.getPkgName() != null) {
+                AppStatus installInfo = new AppStatus();
+                installInfo.setName(sysApp.getAppName());
+                installInfo.setPkgName(sysApp.getPkgName());
+                installInfo.setInstallStatus(2);
+                installInfo.setFilePath(AppInstaller.getDownloadPath(sysApp.getDownurl()));
+                MyApplication.getInstance().uninstallApp(installInfo);
+                finish();
+            }
+        }
+    };
+
+    private void bindAppInfo() {
+        if (sysApp != null) {
+            nameView.setText(sysApp.getAppName());
+            lastTimeView.setText(sysApp.getLastTime());
+            versionView.setText(sysApp.getVersionName());
+            downloadCountView.setText(String.valueOf(sysApp.getDowntime()));
+            descriptionView.setText("　　" + sysApp.getDescription());
+
+            iconView.setImageDrawable(sysApp.getIcon());
+        }
+    }
+
+    private void loadSysApp() {
+        sysApp = AppListFragment.selectedSysApp;
+        if (sysApp == null) {
+            finish();
+        }
+    }
+
+    private void initViews() {
+        iconView = (ImageView) findViewById(R.id.icon);
+        nameView = (TextView) findViewById(R.id.name);
+        lastTimeView = (TextView) findViewById(R.id.time);
+        versionView = (TextView) findViewById(R.id.version);
+        downloadCountView = (TextView) findViewById(R.id.download_count);
+        descriptionView = (TextView) findViewById(R.id.description);
+        openButton = (Button) findViewById(R.id.action);
+        downloadButton = (Button) findViewById(R.id.download);
+
+        openButton.setOnClickListener(openClickListener);
+        downloadButton.setOnClickListener(downloadClickListener);
+
+        bindAppInfo();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_info_detail);
+
+        loadSysApp();
+        initViews();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(AppStatus installInfo) {
+        logger2.info("onEvent...installInfo installInfo=" + installInfo.getInstallStatus());
+        if (installInfo.getInstallStatus() == 4
+                && sysApp.getPkgName().equals(installInfo.getPkgName())) {
+            finish();
+        }
+    }
+
+}
