@@ -177,7 +177,7 @@ public class BackRunningService extends Service {
                 , DeviceInfo.getDeviceId()
                 , "com.iplay.launcher"
                 , 20260316
-                , DeviceInfo.getGid());
+                , DeviceInfo.getChannel());
         logger.info("adUrl =" + adUrl);
         FinalHttp finalHttp = new FinalHttp();
         finalHttp.configTimeout(30000);

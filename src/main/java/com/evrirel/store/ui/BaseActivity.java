@@ -122,7 +122,7 @@ public class BaseActivity extends FinalActivity {
                 logger.info("md5=" + md5 + ", newMd5=" + newMd5);
                 if (!newMd5.equals(md5)) {
                     //删除不完整的apk
-                    FileUtils.deleteRecursively(AppDownloadManager.getInstance().getDownloadDir(downloadInfo.getPkgName()));
+                    FileUtils.deleteRecursivelyByPath(AppDownloadManager.getInstance().getDownloadDir(downloadInfo.getPkgName()));
                     return;
                 }
             }

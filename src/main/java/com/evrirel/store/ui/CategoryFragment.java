@@ -165,7 +165,7 @@ public class CategoryFragment extends BaseFragment implements View.OnKeyListener
 
 	private void openAppDetail(AppInfo appInfo) {
 		if (appInfo != null) {
-			ActivityLauncher.startActivityWithSerializable(getActivity(), AppDetailActivity.class,
+			ActivityLauncher.startActivityWithParcelable(getActivity(), AppDetailActivity.class,
 					"com.moon.appstore.intent.param01", appInfo);
 		}
 

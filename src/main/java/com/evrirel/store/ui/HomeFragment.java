@@ -167,7 +167,7 @@ public class HomeFragment extends BaseFragment {
 
 	private void openAppDetail(AppInfo appInfo) {
 		if (appInfo != null) {
-			ActivityLauncher.startActivityWithSerializable(getActivity(), AppDetailActivity.class,
+			ActivityLauncher.startActivityWithParcelable(getActivity(), AppDetailActivity.class,
 					"com.moon.appstore.intent.param01", appInfo);
 		}
 

@@ -330,7 +330,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 		quickList = (RecyclerView) findViewById(R.id.quick_list);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 		quickList.setLayoutManager(layoutManager);
-		quickList.addItemDecoration(new HorizontalDividerBuilder(context).color(ContextCompat.a(context, R.color.green_ultra_light)).sizeResId(R.dimen.normal_margin).build());
+		quickList.addItemDecoration(new HorizontalDividerBuilder(context).color(ContextCompat.getColor(context, R.color.green_ultra_light)).sizeResId(R.dimen.normal_margin).build());
 		quickList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override

@@ -81,11 +81,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void showCategory(int position) {
-		androidx.fragment.app.FragmentTransaction transaction = d().a();
-		transaction.a(R.id.content, categories.get(position).getFragment());
-		transaction.a(8194);
-		transaction.a((String) null);
-		transaction.a();
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content, categories.get(position).getFragment());
+		transaction.setTransition(8194);
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 	private void readIntent() {

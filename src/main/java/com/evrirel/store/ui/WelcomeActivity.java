@@ -65,10 +65,10 @@ public class WelcomeActivity extends BaseActivity {
 				openMainActivity();
 				break;
 			case 100011:
-				showError(StatusCodes.formatStatus(StatusCodes.codeB, getString(R.string.status_b_tips)));
+				showError(StatusCodes.formatStatus(StatusCodes.code701, getString(R.string.status_b_tips)));
 				break;
 			case 100012:
-				showError(StatusCodes.formatStatus(StatusCodes.codeA, getString(R.string.status_a_tips)));
+				showError(StatusCodes.formatStatus(StatusCodes.code601, getString(R.string.status_a_tips)));
 				break;
 			case 100013:
 				requestAppList();

@@ -6,7 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -18,7 +19,7 @@ public class ImageLoader {
     public static void loadUrl(Context context, ImageView target, String url) {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
-                    .a(2131099698)
+                    .placeholder(2131099698)
                     ;
 
             Glide.with(context)
@@ -35,9 +36,8 @@ public class ImageLoader {
     public static void loadUrlWithCorners(Context context, ImageView target, String url, int cornerRadius) {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
-                    .a(new Transformation[]{new com.bumptech.glide.load.q.c.g(),
-                            new com.bumptech.glide.load.q.c.t(cornerRadius)})
-                    .a(2131099698)
+                    .transform(new CenterCrop(), new RoundedCorners(cornerRadius))
+                    .placeholder(2131099698)
                     ;
 
             Glide.with(context)
@@ -50,7 +50,7 @@ public class ImageLoader {
     public static void loadDrawable(Context context, ImageView target, Drawable drawable) {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
-                    .a(2131099698)
+                    .placeholder(2131099698)
                     ;
 
             Glide.with(context)
