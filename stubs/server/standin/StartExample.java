@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evrirel.store.R;
 import com.evrirel.store.service.BackRunningService;
@@ -56,11 +60,17 @@ public class StartExample {
             Host.waitFor("the ads", 30, () -> !DatabaseManager.getInstance().getAllAds().isEmpty());
             lines.println("boot: BackRunningService started; ads stored: " + DatabaseManager.getInstance().getAllAds().size());
 
+            // a TV has a D-pad, not a touch screen
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
             Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             Activity launcher = Robolectric.buildActivity(LauncherHomeActivity.class, home).setup().get();
             View ad = launcher.findViewById(R.id.ad_container);
             Host.waitFor("the VOD images", 30, () -> ad.getVisibility() == View.VISIBLE);
-            shot(launcher, "launcher.png", "launcher: installed apps grid, quick bar, tabs, VOD images", lines);
+            shot(launcher, "launcher.png", "launcher: tabs, the installed apps grid with its page info, the quick bar", lines);
+            launcher.findViewById(R.id.tab1).requestFocus();
+            ImageView vod = launcher.findViewById(R.id.ad_image3);
+            Host.waitFor("the third VOD image", 30, () -> vod.getDrawable() instanceof BitmapDrawable);
+            shot(launcher, "launcher-vod.png", "launcher, first tab: the three VOD images from the video CMS", lines);
 
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().get();
             shot(welcome, "welcome.png", "welcome: loading animation and version", lines);
