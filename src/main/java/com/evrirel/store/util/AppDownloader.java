@@ -52,6 +52,7 @@ public class AppDownloader {
                     return;
                 }
             }
+            downloadInfo.setFileSize(file.length());
             EventBus.getDefault().post(downloadInfo);
         } else {
             logger.info("onEvent...downloadInfo file.length() == 0!");
@@ -64,7 +65,7 @@ public class AppDownloader {
         downloadInfo.setProgress(0);
         downloadInfo.setInstallStatus(-1);
         EventBus.getDefault().post(downloadInfo);
-        FileUtils.deleteRecursivelyByPath(AppDownloadManager.getInstance().getDownloadDir(downloadInfo.getPkgName()));
+        FileUtils.deleteRecursivelyByPath(getDownloadDir(downloadInfo.getPkgName()));
         EventBus.getDefault().post(new AppInfo());
     }
 
