@@ -118,7 +118,7 @@ public class AppDownloader {
                 downloadInfo.setProgress(1.0f);
                 downloadInfo.setInstallStatus(2);
                 checkDownloadedFile(downloadInfo);
-                downloadInfos.remove(appInfo.getPkgname());
+                removeDownloadInfo(appInfo.getPkgname());
                 downloadHandlers.remove(appInfo.getPkgname());
             }
 
@@ -151,7 +151,7 @@ public class AppDownloader {
                     downloadInfo.setInstallStatus(-1);
                     EventBus.getDefault().post(downloadInfo);
                 }
-                downloadInfos.remove(appInfo.getPkgname());
+                removeDownloadInfo(appInfo.getPkgname());
                 downloadHandlers.remove(appInfo.getPkgname());
             }
 
@@ -187,6 +187,7 @@ public class AppDownloader {
                 downloadInfo.setEssential(appInfo.getEssential());
                 downloadInfo.setProgress(0f);
                 downloadInfos.put(appInfo.getPkgname(), downloadInfo);
+                DownloadInfoStore.getInstance().getDownloadInfos().add(downloadInfo);
             }
         };
         FinalHttp fh = new FinalHttp();
@@ -195,7 +196,7 @@ public class AppDownloader {
     }
 
     public void removeDownloadInfo(String pkgName) {
-        downloadInfos.remove(pkgName);
+        DownloadInfoStore.getInstance().getDownloadInfos().remove(downloadInfos.remove(pkgName));
     }
 
     public void cancelDownload(String pkgName) {
