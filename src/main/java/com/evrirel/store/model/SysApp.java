@@ -19,7 +19,7 @@ public class SysApp {
     private String downurl;
     private String lastTime;
     private int downtime;
-    private String description;
+    private String description = "";
     private Drawable icon;
 
     public int getId() {
@@ -90,16 +90,32 @@ public class SysApp {
         return downurl;
     }
 
+    public void setDownurl(String downurl) {
+        this.downurl = downurl;
+    }
+
     public String getLastTime() {
         return lastTime;
+    }
+
+    public void setLastTime(String lastTime) {
+        this.lastTime = lastTime;
     }
 
     public int getDowntime() {
         return downtime;
     }
 
+    public void setDowntime(int downtime) {
+        this.downtime = downtime;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Drawable getIcon() {

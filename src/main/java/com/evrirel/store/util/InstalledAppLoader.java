@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.model.SysApp;
 
 import java.util.ArrayList;
@@ -31,6 +32,13 @@ public class InstalledAppLoader {
             sysApp.setVersionName(packageInfo.versionName);
             sysApp.setVersionCode(packageInfo.versionCode);
             sysApp.setActivityInfoName(launchIntent.getComponent().getClassName());
+            AppInfo appInfo = DatabaseManager.getInstance().findAppByPkg(packageInfo.packageName);
+            if (appInfo != null) {
+                sysApp.setLastTime(appInfo.getLastTime());
+                sysApp.setDowntime(appInfo.getDowntime());
+                sysApp.setDescription(appInfo.getDescription());
+                sysApp.setDownurl(appInfo.getDownurl());
+            }
             apps.add(sysApp);
         }
         return apps;

@@ -30,12 +30,10 @@ import com.evrirel.store.TestSupport;
 import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.model.AppStatus;
 import com.evrirel.store.model.Category;
-import com.evrirel.store.model.DownloadInfo;
 import com.evrirel.store.service.InstallResultReceiver;
 import com.evrirel.store.service.UnInstallResultReceiver;
 import com.evrirel.store.util.AppInstaller;
 import com.evrirel.store.util.DatabaseManager;
-import com.evrirel.store.util.DownloadInfoStore;
 import com.evrirel.store.util.FileUtils;
 import com.google.gson.Gson;
 
@@ -259,7 +257,12 @@ public class StoreJobsTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(main.isFinishing());
-        DownloadInfoStore.getInstance().getDownloadInfos().add(new DownloadInfo());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdapterView<?> featured = main.findViewById(R.id.featured_app_grid);
+        AppDetailActivity hot = detail(main, featured, 0); // a large APK: still downloading at BACK
+        press(hot, R.id.action);
+        idle();
+        assertEquals("Cancel", text(detail(main, featured, 0), R.id.action));
         key(main, KeyEvent.KEYCODE_BACK);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_message_exit2), shadowOf(dialog).getMessage().toString());
@@ -267,6 +270,10 @@ public class StoreJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
+        press(hot, R.id.action);
+        key(main, KeyEvent.KEYCODE_BACK);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_message_exit1), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -458,6 +465,7 @@ public class StoreJobsTest {
 
     @Test
     public void s8InstalledAppDetailOpensUninstallsAndClosesOnItsUninstallEvent() {
+        Host.installLauncherApp(app, "com.example.notes", "Notes", 1); // not in the catalogue
         MainActivity main = openStore(new Intent());
         tab(main, 2);
         AdapterView<?> installed = main.findViewById(R.id.sys_app_grid);
@@ -467,18 +475,23 @@ public class StoreJobsTest {
         AppInfoDetailActivity player = Robolectric.buildActivity(AppInfoDetailActivity.class, open).setup().get();
         assertEquals("Movie Player", text(player, R.id.name));
         assertEquals("1.10", text(player, R.id.version));
+        assertEquals("2026-01-12", text(player, R.id.time));
+        assertEquals("3300", text(player, R.id.download_count));
+        assertEquals("　　Plays local and network video.", text(player, R.id.description));
         press(player, R.id.action);
         assertEquals("com.example.player.MainActivity", shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         press(player, R.id.download);
         assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.example.player"));
         assertTrue(player.isFinishing());
-        open = click(main, installed, names.indexOf("File Manager"));
-        AppInfoDetailActivity files = Robolectric.buildActivity(AppInfoDetailActivity.class, open).setup().get();
-        assertEquals("File Manager", text(files, R.id.name));
-        new UnInstallResultReceiver().onReceive(app, new Intent().putExtra("unInstallPkgName", "com.example.files")
+        open = click(main, installed, names.indexOf("Notes"));
+        AppInfoDetailActivity notes = Robolectric.buildActivity(AppInfoDetailActivity.class, open).setup().get();
+        assertEquals("Notes", text(notes, R.id.name));
+        assertEquals("", text(notes, R.id.time));
+        assertEquals("　　", text(notes, R.id.description));
+        new UnInstallResultReceiver().onReceive(app, new Intent().putExtra("unInstallPkgName", "com.example.notes")
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         idle();
-        assertTrue(files.isFinishing());
+        assertTrue(notes.isFinishing());
     }
 
     static void save(String json) {
