@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -74,15 +76,34 @@ public class StartExample {
 
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().get();
             shot(welcome, "welcome.png", "welcome: loading animation and version", lines);
-            Host.waitFor("MainActivity", 60, () -> shadowOf(welcome).peekNextStartedActivity() != null);
-            Intent next = shadowOf(welcome).peekNextStartedActivity();
+            // started activities are recorded for the whole application: skip the launcher's own
+            ComponentName store = new ComponentName(app, MainActivity.class);
+            Intent[] next = new Intent[1];
+            Host.waitFor("MainActivity", 60, () -> {
+                Intent started = shadowOf(welcome).getNextStartedActivity();
+                if (started != null && store.equals(started.getComponent())) {
+                    next[0] = started;
+                }
+                return next[0] != null;
+            });
             Activity main = Robolectric.buildActivity(MainActivity.class,
-                    next).setup().get();
+                    next[0]).setup().get();
+            Host.waitFor("the store's icons", 30, () -> iconsShown(main.findViewById(R.id.featured_app_grid))
+                    && iconsShown(main.findViewById(R.id.others_app_grid)));
             shot(main, "store-home.png", "store: home tab with the catalogue's apps ("
                     + DatabaseManager.getInstance().getAllApps().size() + " apps)", lines);
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean iconsShown(ViewGroup grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (!(((ImageView) grid.getChildAt(i).findViewById(R.id.list_app_icon)).getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+        }
+        return grid.getChildCount() > 0;
     }
 
     private static void shot(Activity activity, String file, String line, PrintWriter lines) throws IOException {
