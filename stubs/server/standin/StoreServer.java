@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the servers the app talks to, which can't be had here: the market (the app list),
@@ -65,6 +67,7 @@ public class StoreServer {
         for (int port : ports) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             servers.add(server);
         }
@@ -203,7 +206,7 @@ public class StoreServer {
         }
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null) {
-            send(ex, 200, "application/vnd.android.package-archive", data);
+            sendApk(ex, 200, data);
             return;
         }
         int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
@@ -215,7 +218,24 @@ public class StoreServer {
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         byte[] part = new byte[data.length - from];
         System.arraycopy(data, from, part, 0, part.length);
-        send(ex, 206, "application/vnd.android.package-archive", part);
+        sendApk(ex, 206, part);
+    }
+
+    /** Sends APK bytes at a network's pace, 64 KB every 20 ms: a large APK takes a while to download. */
+    private static void sendApk(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int from = 0; from < body.length; from += 65536) {
+                out.write(body, from, Math.min(65536, body.length - from));
+                out.flush();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+        }
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
