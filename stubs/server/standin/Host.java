@@ -11,8 +11,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +64,16 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the grid shows items and each item's ImageView imageId holds a loaded bitmap. */
+    public static boolean imagesLoaded(ViewGroup grid, int imageId) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (!(((ImageView) grid.getChildAt(i).findViewById(imageId)).getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+        }
+        return grid.getChildCount() > 0;
     }
 
     /** Draws the activity's window into a PNG file. */

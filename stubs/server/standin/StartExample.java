@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -88,22 +87,13 @@ public class StartExample {
             });
             Activity main = Robolectric.buildActivity(MainActivity.class,
                     next[0]).setup().get();
-            Host.waitFor("the store's icons", 30, () -> iconsShown(main.findViewById(R.id.featured_app_grid))
-                    && iconsShown(main.findViewById(R.id.others_app_grid)));
+            Host.waitFor("the store's icons", 30, () -> Host.imagesLoaded(main.findViewById(R.id.featured_app_grid),
+                    R.id.list_app_icon) && Host.imagesLoaded(main.findViewById(R.id.others_app_grid), R.id.list_app_icon));
             shot(main, "store-home.png", "store: home tab with the catalogue's apps ("
                     + DatabaseManager.getInstance().getAllApps().size() + " apps)", lines);
         } finally {
             server.stop();
         }
-    }
-
-    private static boolean iconsShown(ViewGroup grid) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (!(((ImageView) grid.getChildAt(i).findViewById(R.id.list_app_icon)).getDrawable() instanceof BitmapDrawable)) {
-                return false;
-            }
-        }
-        return grid.getChildCount() > 0;
     }
 
     private static void shot(Activity activity, String file, String line, PrintWriter lines) throws IOException {

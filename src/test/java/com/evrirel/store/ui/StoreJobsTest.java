@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrirel.store.R;
@@ -284,16 +282,8 @@ public class StoreJobsTest {
         assertEquals(List.of("IPlay Hot", "IPlay IPTV", "IPlay Launcher"), names(featured, R.id.app_name));
         assertEquals(List.of("Movie Player", "Chess Master", "Kart Racer", "Talk Box", "File Manager", "Weather Now"),
                 names(others, R.id.app_name));
-        Host.waitFor("the icons", 30, () -> {
-            for (AdapterView<?> grid : Arrays.asList(featured, others)) {
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    if (!(((ImageView) grid.getChildAt(i).findViewById(R.id.list_app_icon)).getDrawable() instanceof BitmapDrawable)) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        });
+        Host.waitFor("the icons", 30, () -> Host.imagesLoaded(featured, R.id.list_app_icon)
+                && Host.imagesLoaded(others, R.id.list_app_icon));
         assertEquals("com.iplay.iptv", opens(main, featured, 1));
         assertEquals("com.example.files", opens(main, others, 4));
     }
