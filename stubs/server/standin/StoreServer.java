@@ -206,7 +206,7 @@ public class StoreServer {
         }
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null) {
-            sendApk(ex, 200, data);
+            send(ex, 200, "application/vnd.android.package-archive", data);
             return;
         }
         int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
@@ -218,31 +218,25 @@ public class StoreServer {
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         byte[] part = new byte[data.length - from];
         System.arraycopy(data, from, part, 0, part.length);
-        sendApk(ex, 206, part);
+        send(ex, 206, "application/vnd.android.package-archive", part);
     }
 
-    /** Sends APK bytes at a network's pace, 64 KB every 20 ms: a large APK takes a while to download. */
-    private static void sendApk(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            for (int from = 0; from < body.length; from += 65536) {
-                out.write(body, from, Math.min(65536, body.length - from));
-                out.flush();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new InterruptedIOException();
-                }
-            }
-        }
-    }
-
+    /** Sends the body at a network's pace, 64 KB every 20 ms: a large APK takes a while to download. */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            for (int from = 0; from < body.length; from += 65536) {
+                if (from > 0) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                out.write(body, from, Math.min(65536, body.length - from));
+                out.flush();
+            }
         }
     }
 
