@@ -2,7 +2,7 @@
 # Resource step, run by Maven in generate-sources: unpacks the AARs that copy-dependencies left in
 # target/aars (their classes go to target/classes, so they reach the compile and test class paths),
 # links their res/ with the app's through Debian's aapt into target/res.apk, writes R for
-# com.evrirel.store and the same R for com.youth.banner and each AAR's package, and tells Robolectric
+# com.evrirel.store and the same R for each AAR's package, and tells Robolectric
 # where the resources and the manifest are (com/android/tools/test_config.properties).
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res_args=()
-packages=(com.youth.banner)
+packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then

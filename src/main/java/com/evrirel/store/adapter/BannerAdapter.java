@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrirel.store.R;
 import com.evrirel.store.util.FragmentTabs.TabItem;
-import com.youth.banner.R;
 
 import java.util.List;
 
@@ -59,8 +59,7 @@ public class BannerAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new BannerViewHolder();
             view = this.inflater.inflate(2131558507, null);
-            // The icon view id comes from the banner library's R class; the other views are found
-            // by numeric id.
+            // The icon view id comes from R; the other views are found by numeric id.
             holder.icon = (ImageView) view.findViewById(R.id.icon);
             holder.title = (TextView) view.findViewById(2131362190);
             holder.check = (ImageView) view.findViewById(2131361891);
@@ -78,6 +77,8 @@ public class BannerAdapter extends BaseAdapter {
         // A selectedIndex outside 0 to count - 1 marks no row.
         if (position == this.selectedIndex) {
             holder.check.setVisibility(View.VISIBLE);
+        } else {
+            holder.check.setVisibility(View.GONE);
         }
         return view;
     }

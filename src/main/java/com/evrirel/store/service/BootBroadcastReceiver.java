@@ -48,7 +48,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			boolean isServiceRunning = false;
 			for(ActivityManager.RunningServiceInfo serviceInfo : services){
 				ComponentName componentName = serviceInfo.service;
-				if(componentName.getClassName().contains("background")){
+				if(componentName.getClassName().equals(BackRunningService.class.getName())){
 					isServiceRunning = true;
 					break;
 				}

@@ -8,7 +8,7 @@ import android.widget.GridView;
 import com.evrirel.store.adapter.DesktopAppSelectAdapter;
 import com.evrirel.store.model.SysApp;
 import com.evrirel.store.util.AppInstaller;
-import com.youth.banner.R;
+import com.evrirel.store.R;
 
 import java.util.List;
 

@@ -33,7 +33,7 @@ import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.model.AppStatus;
 import com.evrirel.store.model.DownloadInfo;
 import com.google.gson.Gson;
-import com.youth.banner.R;
+import com.evrirel.store.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -91,6 +91,10 @@ public class AppDetailActivity extends BaseActivity {
                             actionButton.setText(R.string.cancel);
                         }
                     }
+                } else {
+                    AppDownloader.getInstance().startDownload(appInfo);
+                    hintView.setVisibility(View.GONE);
+                    actionButton.setText(R.string.cancel);
                 }
             } else if (isButtonTextEqual(R.string.cancel)) {
                 AppDownloader.getInstance().cancelDownload(appInfo.getPkgname());
@@ -258,6 +262,7 @@ public class AppDetailActivity extends BaseActivity {
 
     private void refreshState() {
         if (appInfo == null) {
+            progressDialog.dismiss();
             finish();
             return;
         }

@@ -13,7 +13,7 @@ import com.evrirel.store.util.AppInstaller;
 import com.evrirel.store.util.Logger;
 import com.evrirel.store.model.AppStatus;
 import com.evrirel.store.model.SysApp;
-import com.youth.banner.R;
+import com.evrirel.store.R;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

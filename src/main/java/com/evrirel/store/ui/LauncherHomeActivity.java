@@ -48,6 +48,7 @@ import com.evrirel.store.service.BootBroadcastReceiver;
 import com.evrirel.store.view.FocusRecyclerView;
 import com.evrirel.store.view.LauncherStatusBar;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -146,7 +147,13 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 		}
 		Type listType = new TypeToken<List<String>>() {
 		}.getType();
-		List<String> urlList = new Gson().fromJson(jsonStr, listType);
+		List<String> urlList;
+		try {
+			urlList = new Gson().fromJson(jsonStr, listType);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+			return;
+		}
 		if (urlList != null && !urlList.isEmpty()) {
 			adContainer.setVisibility(View.VISIBLE);
 			int pos = 0;
@@ -427,8 +434,8 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 				}
 
 			}
+			homeAds.clear();
 			if (adsByPosition.get(2) != null) {
-				homeAds.clear();
 				homeAds.addAll(adsByPosition.get(2));
 			}
 		} else {
@@ -445,6 +452,9 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		registerReceiver(bootReceiver, filter);
+		// The package broadcasts carry a package: URI, which only a filter with that scheme matches
+		filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -453,7 +463,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	}
 
 	private void checkInstallPermission() {
-		if (Build.VERSION.SDK_INT > 26) {
+		if (Build.VERSION.SDK_INT >= 26) {
 
 			boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
 			logger.info("hasInstallPermission=" + hasInstallPermission);

@@ -70,6 +70,7 @@ public class AppDownloadManager {
 		downloadInfo.setDownloadStatus(0);
 		downloadInfo.setProgress(0);
 		downloadInfo.setInstallStatus(-1);
+		EventBus.getDefault().post(downloadInfo);
 		FileUtils.deleteRecursivelyByPath(getInstance().getDownloadDir(downloadInfo.getPkgName()));
 	}
 	
@@ -157,6 +158,7 @@ public class AppDownloadManager {
               downloadInfo.setEssential(appInfo.getEssential());
               downloadInfo.setProgress(0);
               downloadInfo.setInstallStatus(-1);
+              EventBus.getDefault().post(downloadInfo);
 				}
 
 				downloadInfos.remove(appInfo.getPkgname());

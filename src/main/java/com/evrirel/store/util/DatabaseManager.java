@@ -128,6 +128,7 @@ public class DatabaseManager {
 					db.delete(app);
 				}
 			}
+			result.removeIf(app -> TextUtils.isEmpty(app.getPkgname()));
 			return result;
 		}else{
 			return new ArrayList<AppInfo>();
@@ -143,6 +144,7 @@ public class DatabaseManager {
                     db.delete(app);
                 }
             }
+            result.removeIf(app -> TextUtils.isEmpty(app.getPkgName()));
             return result;
         }else{
             return new ArrayList<SysApp>();
@@ -158,6 +160,7 @@ public class DatabaseManager {
 					db.delete(c);
 				}
 			}
+			result.removeIf(c -> TextUtils.isEmpty(c.getName()));
 			return result;
 		}else{
 			return new ArrayList<Category>();

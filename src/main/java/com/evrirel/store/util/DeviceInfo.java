@@ -85,7 +85,7 @@ public class DeviceInfo {
 				String line = "";
 				while (line != null) {
 					line = buf_reader.readLine();
-					if (line.contains("Serial")) {
+					if (line != null && line.contains("Serial")) {
 						break;
 					}
 				}
@@ -175,7 +175,7 @@ public class DeviceInfo {
 				e.printStackTrace();
 			}
 		}
-		return wifiMac.toLowerCase();
+		return wifiMac == null ? "" : wifiMac.toLowerCase();
 	}
 
 	/**

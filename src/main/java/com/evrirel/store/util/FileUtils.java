@@ -57,6 +57,12 @@ public class FileUtils {
 			in.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			if(in != null){
+				try{
+					in.close();
+				}catch(Exception ignored){
+				}
+			}
 			return null;
 		}
 		String md5Str = toHexString(digest.digest());

@@ -20,14 +20,12 @@ public class MacAddressUtil {
 
     public static String getMacAddress() {
         String result = "";
-        try {
-            FileInputStream fis = new FileInputStream("/sys/class/net/eth0/address");
+        try (FileInputStream fis = new FileInputStream("/sys/class/net/eth0/address")) {
             // 17 bytes is six hex pairs plus five colons, so a trailing newline in the file is not
             // read.
             byte[] buffer = new byte[17];
             fis.read(buffer, 0, 17);
             result = new String(buffer);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
             result = getMacBySdk();
@@ -91,6 +89,8 @@ public class MacAddressUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -24,6 +24,7 @@ import com.evrirel.store.TestSupport;
 import com.evrirel.store.model.AdInfo;
 import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.model.AppStatus;
+import com.evrirel.store.model.DownloadInfo;
 import com.evrirel.store.ui.MainActivity;
 import com.evrirel.store.util.AppDownloadManager;
 import com.evrirel.store.util.DatabaseManager;
@@ -59,6 +60,7 @@ public class BackgroundJobsTest {
     private static StoreServer server;
     private Application app;
     private final List<String> statuses = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -80,6 +82,11 @@ public class BackgroundJobsTest {
     @Subscribe
     public void onStatus(AppStatus status) {
         statuses.add(status.getPkgName() + ":" + status.getInstallStatus());
+    }
+
+    @Subscribe
+    public void onDownload(DownloadInfo info) {
+        downloads.add(info.getPkgName() + ":" + info.getDownloadStatus());
     }
 
     @Test
@@ -143,6 +150,20 @@ public class BackgroundJobsTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(),
                         "download/app/com.iplay.launcher/com.iplay.launcher_" + md5 + ".apk").getAbsoluteFile(),
                 new File(result.getStringExtra("installPath")));
+    }
+
+    @Test
+    public void b2FailedSelfUpdateDownloadsAreReported() throws Exception {
+        String url = "http://market1.example:8981/apk/com.iplay.launcher_" + StoreServer.md5(server.apk("com.iplay.launcher")) + ".apk";
+        AppDownloadManager.getInstance().startDownload(update(url.replace(".apk", "0.apk"))); // the host has no such file
+        Host.waitFor("the refused download", 30, () -> downloads.size() == 1);
+        File corrupt = new File(AppDownloadManager.getInstance().getDownloadDir("com.iplay.launcher"), url.substring(url.lastIndexOf('/') + 1));
+        Files.write(corrupt.toPath(), new byte[server.apk("com.iplay.launcher").length]); // a complete file, wrong bytes
+        AppDownloadManager.getInstance().startDownload(update(url));
+        Host.waitFor("the failed check", 30, () -> downloads.size() == 2);
+        assertEquals(Arrays.asList("com.iplay.launcher:0", "com.iplay.launcher:0"), downloads);
+        assertFalse(corrupt.exists());
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
@@ -212,7 +233,12 @@ public class BackgroundJobsTest {
                 + installed + ",\"isNewVersion\":" + newVersion + "}", AppInfo.class);
     }
 
-    private static File apk(String pkg) throws Exception {
+    private static AppInfo update(String url) {
+        return new Gson().fromJson("{\"name\":\"IPlay Launcher\",\"pkgname\":\"com.iplay.launcher\",\"versioncode\":20260401,"
+                + "\"downurl\":\"" + url + "\"}", AppInfo.class);
+    }
+
+        private static File apk(String pkg) throws Exception {
         File apk = new File(AppDownloadManager.getInstance().getDownloadDir(pkg), pkg + ".apk");
         Files.write(apk.toPath(), server.apk(pkg));
         return apk;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.common.util.CryptUtil;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Host;
 import standin.StoreServer;
@@ -118,6 +121,13 @@ public class BackgroundRulesTest {
             DeviceInfo.wifiMac = "AA:BB:CC:00:11:22";
             DeviceInfo.ethernetMac = "00:11:22:33:44:55";
             assertEquals("AABBCC001122II001122334455", DeviceInfo.getDeviceId());
+            // no wlan0 address file and no MAC from the Wi-Fi service, asked twice
+            WifiInfo noMac = ShadowWifiInfo.newInstance();
+            shadowOf(noMac).setMacAddress(null);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(noMac);
+            DeviceInfo.wifiMac = "";
+            DeviceInfo.getWifiMac();
+            DeviceInfo.getWifiMac();
         } finally {
             DeviceInfo.wifiMac = wifi;
             DeviceInfo.ethernetMac = ethernet;

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,7 +34,12 @@ import com.evrirel.store.service.BackRunningService;
 import com.evrirel.store.util.AppInstaller;
 import com.evrirel.store.util.DatabaseManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -43,6 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
@@ -264,6 +271,28 @@ public class LauncherJobsTest {
             assertEquals(1, vodImagesLoaded());
         } finally {
             variant.stop();
+        }
+        // a CMS that answers with something other than a list of URLs
+        HttpServer cms = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8989), 0);
+        AtomicBoolean answered = new AtomicBoolean();
+        cms.createContext("/", ex -> {
+            byte[] body = "{\"error\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+            answered.set(true);
+        });
+        cms.start();
+        try {
+            TestSupport.resetStatics();
+            LauncherHomeActivity home = home();
+            Host.waitFor("the CMS reply", 20, answered::get);
+            Thread.sleep(200);
+            idle();
+            assertEquals(View.GONE, home.findViewById(R.id.ad_container).getVisibility());
+            assertFalse(home.isFinishing());
+        } finally {
+            cms.stop(0);
             server = StoreServer.startDefault();
         }
     }
@@ -339,6 +368,17 @@ public class LauncherJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
         idle();
         assertEquals(List.of("Chess Master", "File Manager", "Notes"), titles(grid));
+
+        // a network change reaches the launcher's own receiver as well as the manifest's
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        int starts = 0;
+        while (shadowOf(app).getNextStartedService() != null) {
+            starts++;
+        }
+        assertEquals(2, starts);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -249,6 +250,9 @@ public class StoreJobsTest {
                 assertEquals(i == order[n], tabs.getChildAt(i).findViewById(R.id.tab_check).getVisibility() == View.VISIBLE);
             }
         }
+        // the grid hands the checked row's view back for another row
+        View reused = ((Adapter) tabs.getAdapter()).getView(1, tabs.getChildAt(0), tabs);
+        assertEquals(View.GONE, reused.findViewById(R.id.tab_check).getVisibility());
         key(main, KeyEvent.KEYCODE_BACK);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_message_exit1), shadowOf(dialog).getMessage().toString());
