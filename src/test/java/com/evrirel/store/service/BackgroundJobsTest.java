@@ -238,7 +238,7 @@ public class BackgroundJobsTest {
                 + "\"downurl\":\"" + url + "\"}", AppInfo.class);
     }
 
-        private static File apk(String pkg) throws Exception {
+    private static File apk(String pkg) throws Exception {
         File apk = new File(AppDownloadManager.getInstance().getDownloadDir(pkg), pkg + ".apk");
         Files.write(apk.toPath(), server.apk(pkg));
         return apk;

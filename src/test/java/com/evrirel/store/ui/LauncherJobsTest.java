@@ -33,7 +33,6 @@ import com.evrirel.store.model.SysApp;
 import com.evrirel.store.service.BackRunningService;
 import com.evrirel.store.util.AppInstaller;
 import com.evrirel.store.util.DatabaseManager;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
