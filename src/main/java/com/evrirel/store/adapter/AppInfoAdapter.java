@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrirel.store.R;
 import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.util.ImageLoader;
 
@@ -58,9 +59,9 @@ public class AppInfoAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new AppInfoViewHolder();
 
-            view = this.inflater.inflate(2131558438, null);
-            holder.icon = (ImageView) view.findViewById(2131361887);
-            holder.title = (TextView) view.findViewById(2131361888);
+            view = this.inflater.inflate(R.layout.item_app_grid, null);
+            holder.icon = (ImageView) view.findViewById(R.id.grid_app_icon);
+            holder.title = (TextView) view.findViewById(R.id.grid_app_name);
             view.setTag(holder);
 
         } else {

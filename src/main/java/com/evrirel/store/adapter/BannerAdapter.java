@@ -58,11 +58,10 @@ public class BannerAdapter extends BaseAdapter {
 
         if (convertView == null) {
             holder = new BannerViewHolder();
-            view = this.inflater.inflate(2131558507, null);
-            // The icon view id comes from R; the other views are found by numeric id.
+            view = this.inflater.inflate(R.layout.item_tab, null);
             holder.icon = (ImageView) view.findViewById(R.id.icon);
-            holder.title = (TextView) view.findViewById(2131362190);
-            holder.check = (ImageView) view.findViewById(2131361891);
+            holder.title = (TextView) view.findViewById(R.id.tab_title);
+            holder.check = (ImageView) view.findViewById(R.id.tab_check);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -72,7 +71,7 @@ public class BannerAdapter extends BaseAdapter {
         TabItem item = items.get(position);
         holder.icon.setBackgroundResource(item.getIconRes());
         holder.title.setText(item.getTitleRes());
-        view.setBackgroundResource(2131230822);
+        view.setBackgroundResource(R.drawable.tab_item_bg);
 
         // A selectedIndex outside 0 to count - 1 marks no row.
         if (position == this.selectedIndex) {

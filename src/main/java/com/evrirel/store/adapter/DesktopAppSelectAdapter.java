@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evrirel.store.R;
 import com.evrirel.store.model.SysApp;
 import com.evrirel.store.util.DatabaseManager;
 
@@ -73,7 +74,7 @@ public class DesktopAppSelectAdapter extends BaseListAdapter<SysApp> {
             if (allSysApps != null) {
                 int countDown = allSysApps.size() + 4;
                 if (countDown >= 16) {
-                    Toast.makeText(context, 2131755141, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.desktop_app_limit, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -122,10 +123,10 @@ public class DesktopAppSelectAdapter extends BaseListAdapter<SysApp> {
         if (convertView == null) {
             holder = new DesktopAppViewHolder();
 
-            view = this.inflater.inflate(2131558436, null);
-            holder.icon = (ImageView) view.findViewById(2131361877);
-            holder.check = (ImageView) view.findViewById(2131361880);
-            holder.title = (TextView) view.findViewById(2131361878);
+            view = this.inflater.inflate(R.layout.item_desktop_app, null);
+            holder.icon = (ImageView) view.findViewById(R.id.desktop_app_icon);
+            holder.check = (ImageView) view.findViewById(R.id.desktop_app_check);
+            holder.title = (TextView) view.findViewById(R.id.desktop_app_name);
 
             view.setTag(holder);
         } else {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrirel.store.R;
 import com.evrirel.store.model.SysApp;
 import com.evrirel.store.util.ImageLoader;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -15,7 +16,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 public class HomeAppListAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder> {
 
     public HomeAppListAdapter() {
-        super(2131558442);
+        super(R.layout.item_home_app);
     }
 
     private OnItemFocusListener listener;
@@ -26,9 +27,9 @@ public class HomeAppListAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder>
 
     @Override
     protected void convert(BaseViewHolder helper, SysApp item) {
-        ImageView img = (ImageView) helper.getView(2131362099);
+        ImageView img = (ImageView) helper.getView(R.id.item_icon);
         ImageLoader.loadDrawable(helper.itemView.getContext(), img, item.getIcon());
-        helper.setText(2131362345, item.getAppName());
+        helper.setText(R.id.item_title, item.getAppName());
         // listener and getLayoutPosition are read at focus time, so a listener set later still
         // takes effect. The title's selected state follows focus both ways, but only gaining focus
         // is reported.
@@ -37,7 +38,7 @@ public class HomeAppListAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder>
             if (current != null && hasFocus) {
                 current.onItemFocus(v, helper.getLayoutPosition());
             }
-            ((TextView) (helper.getView(2131362345))).setSelected(hasFocus);
+            ((TextView) (helper.getView(R.id.item_title))).setSelected(hasFocus);
         });
     }
 

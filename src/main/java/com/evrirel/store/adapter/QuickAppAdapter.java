@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.evrirel.store.R;
 import com.evrirel.store.model.SysApp;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -11,13 +12,13 @@ import com.chad.library.adapter.base.BaseViewHolder;
 public class QuickAppAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder> {
 
     public QuickAppAdapter() {
-        super(2131558444);
+        super(R.layout.item_quick_app);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, SysApp item) {
-        ImageView imgIcon = (ImageView) helper.getView(2131362099);
-        ImageView imgAdd = (ImageView) helper.getView(2131362098);
+        ImageView imgIcon = (ImageView) helper.getView(R.id.item_icon);
+        ImageView imgAdd = (ImageView) helper.getView(R.id.item_add);
         // A row with an activity name shows its icon; a row without one shows the add image. Both
         // visibilities are set on every bind, so recycled rows keep no earlier state.
         if (!TextUtils.isEmpty(item.getActivityInfoName())) {

@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.evrirel.store.R;
 
 /**
  * Static helpers that start Glide loads into an ImageView. Each one does nothing when
@@ -19,7 +20,7 @@ public class ImageLoader {
     public static void loadUrl(Context context, ImageView target, String url) {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
-                    .placeholder(2131099698)
+                    .placeholder(R.color.image_placeholder)
                     ;
 
             Glide.with(context)
@@ -37,7 +38,7 @@ public class ImageLoader {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
                     .transform(new CenterCrop(), new RoundedCorners(cornerRadius))
-                    .placeholder(2131099698)
+                    .placeholder(R.color.image_placeholder)
                     ;
 
             Glide.with(context)
@@ -50,7 +51,7 @@ public class ImageLoader {
     public static void loadDrawable(Context context, ImageView target, Drawable drawable) {
         if (isContextValid(context)) {
             RequestOptions options = new RequestOptions()
-                    .placeholder(2131099698)
+                    .placeholder(R.color.image_placeholder)
                     ;
 
             Glide.with(context)
