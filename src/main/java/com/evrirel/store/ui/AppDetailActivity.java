@@ -73,7 +73,7 @@ public class AppDetailActivity extends BaseActivity {
             } else if (isButtonTextEqual(R.string.download)
                     || isButtonTextEqual(R.string.redownload)
                     || isButtonTextEqual(R.string.update)) {
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     // 先检查Android权限设置
                     if (ContextCompat.checkSelfPermission(context,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

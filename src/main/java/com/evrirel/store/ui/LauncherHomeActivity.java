@@ -348,7 +348,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					int lastVisibleItemPostion = layoutManager.findLastVisibleItemPosition();
 					logger.info("lastVisibleItemPosition =" + lastVisibleItemPostion);
 					if (lastVisibleItemPostion == quickApps.size() - 1) {
@@ -463,7 +463,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	}
 
 	private void checkInstallPermission() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
 			logger.info("hasInstallPermission=" + hasInstallPermission);
@@ -476,7 +476,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 
 	private void checkStoragePermission() {
 
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 				ActivityCompat.requestPermissions(this, AppConstants.storagePermissions,

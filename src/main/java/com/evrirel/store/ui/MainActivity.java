@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evrirel.store.MyApplication;
 import com.evrirel.store.R;
@@ -81,9 +82,9 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void showCategory(int position) {
-		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.content, categories.get(position).getFragment());
-		transaction.setTransition(8194);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 		transaction.addToBackStack((String) null);
 		transaction.commit();
 	}
