@@ -52,7 +52,7 @@ public class MyApplication extends Application {
         this.debugEnabled = debugEnabled;
     }
 
-    public DownloadStatusQuery getDownloadTaskManager() {
+    public DownloadStatusQuery getDownloadStatusQuery() {
         return new DownloadStatusQuery((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE));
     }
 }

@@ -86,7 +86,7 @@ public class BackRunningService extends Service {
         AppInfo newStoreInfo = null;
         for (AppInfo serverInfo : appInfos) {
             boolean updateNewApk = true;
-            if (DeviceInfo.getPackageName2().equals(serverInfo.getPkgname())) {
+            if (DeviceInfo.getPackageName().equals(serverInfo.getPkgname())) {
                 logger.info("get store info.....");
                 newStoreInfo = serverInfo;
             }

@@ -28,7 +28,9 @@ import com.evrirel.store.util.AppConstants;
 import com.evrirel.store.util.AppDownloader;
 import com.evrirel.store.util.AppInstaller;
 import com.evrirel.store.util.DownloadInfoStore;
+import com.evrirel.store.util.DownloadStatusQuery;
 import com.evrirel.store.util.ImageLoader;
+import com.evrirel.store.util.InstalledAppLoader;
 import com.evrirel.store.model.AppInfo;
 import com.evrirel.store.model.AppStatus;
 import com.evrirel.store.model.DownloadInfo;
@@ -57,7 +59,7 @@ public class AppDetailActivity extends BaseActivity {
 
     private long downloadId = -1L;
 
-    private com.evrirel.store.util.DownloadStatusQuery downloadManager;
+    private DownloadStatusQuery downloadStatusQuery;
 
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
@@ -162,7 +164,7 @@ public class AppDetailActivity extends BaseActivity {
     private void initData() {
         handler = new ProgressHandler();
 
-        downloadManager = MyApplication.getInstance().getDownloadTaskManager();
+        downloadStatusQuery = MyApplication.getInstance().getDownloadStatusQuery();
 
         Intent intent = getIntent();
         appInfo = intent.getParcelableExtra("com.moon.appstore.intent.param01");
@@ -278,7 +280,7 @@ public class AppDetailActivity extends BaseActivity {
             hintView.setVisibility(View.GONE);
             return;
         }
-        if (com.evrirel.store.util.InstalledAppLoader.isPackageInstalled(this, appInfo.getPkgname())) {
+        if (InstalledAppLoader.isPackageInstalled(this, appInfo.getPkgname())) {
             if (appInfo.getIsNewVersion() == 1) {// 有新版本
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.update);
@@ -295,7 +297,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     public void updateProgress() {
-        int[] bytesAndStatus = downloadManager
+        int[] bytesAndStatus = downloadStatusQuery
                 .queryProgress(downloadId);
         // 通过Handler把进度发送到主线程
         handler.sendMessage(handler.obtainMessage(0,

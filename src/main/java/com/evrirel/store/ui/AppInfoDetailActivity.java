@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.evrirel.store.MyApplication;
 import com.evrirel.store.util.ActivityLauncher;
 import com.evrirel.store.util.AppInstaller;
-import com.evrirel.store.util.Logger;
 import com.evrirel.store.model.AppStatus;
 import com.evrirel.store.model.SysApp;
 import com.evrirel.store.R;
@@ -22,8 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class AppInfoDetailActivity extends BaseActivity {
     private ImageView iconView;
     private TextView nameView, lastTimeView, versionView, downloadCountView, descriptionView;
-    private Button openButton, downloadButton;
-    private Logger logger2 = Logger.getInstance();
+    private Button openButton, uninstallButton;
 
     private SysApp sysApp;
 
@@ -34,7 +32,7 @@ public class AppInfoDetailActivity extends BaseActivity {
         }
     };
 
-    private View.OnClickListener downloadClickListener = new View.OnClickListener() {
+    private View.OnClickListener uninstallClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (sysApp != null && sysApp.getPkgName() != null) {
@@ -76,10 +74,10 @@ public class AppInfoDetailActivity extends BaseActivity {
         downloadCountView = (TextView) findViewById(R.id.download_count);
         descriptionView = (TextView) findViewById(R.id.description);
         openButton = (Button) findViewById(R.id.action);
-        downloadButton = (Button) findViewById(R.id.download);
+        uninstallButton = (Button) findViewById(R.id.download);
 
         openButton.setOnClickListener(openClickListener);
-        downloadButton.setOnClickListener(downloadClickListener);
+        uninstallButton.setOnClickListener(uninstallClickListener);
 
         bindAppInfo();
     }
@@ -95,7 +93,7 @@ public class AppInfoDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AppStatus installInfo) {
-        logger2.info("onEvent...installInfo installInfo=" + installInfo.getInstallStatus());
+        logger.info("onEvent...installInfo installInfo=" + installInfo.getInstallStatus());
         if (installInfo.getInstallStatus() == 4
                 && sysApp.getPkgName().equals(installInfo.getPkgName())) {
             finish();

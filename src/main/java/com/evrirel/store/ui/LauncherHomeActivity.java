@@ -349,9 +349,9 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					int lastVisibleItemPostion = layoutManager.findLastVisibleItemPosition();
-					logger.info("lastVisibleItemPosition =" + lastVisibleItemPostion);
-					if (lastVisibleItemPostion == quickApps.size() - 1) {
+					int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+					logger.info("lastVisibleItemPosition =" + lastVisibleItemPosition);
+					if (lastVisibleItemPosition == quickApps.size() - 1) {
 						moreArrow.setVisibility(View.INVISIBLE);
 					} else {
 						moreArrow.setVisibility(View.VISIBLE);

@@ -59,8 +59,7 @@ public class MainActivity extends FragmentActivity {
 			List<DownloadInfo> downloadInfos = DownloadInfoStore.getInstance().getDownloadInfos();
 
 			for (DownloadInfo downloadInfo : downloadInfos) {
-				long downlaodid = downloadInfo.getDownloadid();
-				downloadManager.remove(downlaodid);
+				downloadManager.remove(downloadInfo.getDownloadid());
 			}
 			MyApplication.getInstance().setDebugEnabled(false);
 			System.exit(0);

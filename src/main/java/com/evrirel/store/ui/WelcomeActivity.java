@@ -1,7 +1,6 @@
 package com.evrirel.store.ui;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -50,7 +49,6 @@ public class WelcomeActivity extends BaseActivity {
 
 	private TextView errorText;
 	private TextView versionText;
-	private Context context2;
 	private ImageView loadingIcon;
 
 	// hosts that already failed; its size selects the next host to try
@@ -125,7 +123,7 @@ public class WelcomeActivity extends BaseActivity {
 	 */
 	private void syncApps() {
 		Map<Integer, String> categoryMap = new HashMap<Integer, String>();
-		List<SysApp> sysApps = AppInstaller.loadLauncherApps(context2);
+		List<SysApp> sysApps = AppInstaller.loadLauncherApps(context);
 		List<AppInfo> dbApps = DatabaseManager.getInstance().getAllApps();
 		for (AppInfo appInfo : appList) {
 			// A later app with the same category id overwrites the name, so the last one seen is
@@ -236,7 +234,7 @@ public class WelcomeActivity extends BaseActivity {
 									CryptUtil cryptUtil = new CryptUtil();
 									String contentStr = cryptUtil.ifc_decrypt(content);
 									if (TextUtils.isEmpty(contentStr)) {
-										showError(context2.getResources().getString(R.string.status_content_empty_tips));
+										showError(context.getResources().getString(R.string.status_content_empty_tips));
 										return;
 									}
 									logger.info("response content=" + contentStr);
@@ -248,14 +246,14 @@ public class WelcomeActivity extends BaseActivity {
 										syncApps();
 										handler.sendEmptyMessage(100010);
 									} else {
-										showError(context2.getResources().getString(R.string.status_c_tips));
+										showError(context.getResources().getString(R.string.status_c_tips));
 									}
 								} else {
 									handler.sendEmptyMessage(100011);
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
-								showError(context2.getResources().getString(R.string.status_b_tips));
+								showError(context.getResources().getString(R.string.status_b_tips));
 							}
 
 						}
@@ -293,7 +291,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	private void openMainActivity() {
 		Intent intent = new Intent();
-		intent.setClass(context2, MainActivity.class);
+		intent.setClass(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The launch extras are passed on so MainActivity receives them.
 		if (getIntent().getExtras() != null) {
@@ -308,7 +306,6 @@ public class WelcomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		context2 = this;
 
 		// This only posts a message. It is handled after onCreate returns, so the views bound
 		// below exist before showError or requestAppList runs.

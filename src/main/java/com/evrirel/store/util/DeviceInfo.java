@@ -63,7 +63,7 @@ public class DeviceInfo {
 	public static String wifiMac = "";
 	public static String cpuSerial = "";
 
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		if (!TextUtils.isEmpty(packageName)) {
 			return packageName;
 		} else {

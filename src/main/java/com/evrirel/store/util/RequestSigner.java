@@ -79,7 +79,7 @@ public class RequestSigner {
         commonParams.put("wifimac", DeviceInfo.getWifiMac());// mac地址
         commonParams.put("versioncode", DeviceInfo.getVersionCode());// 客户端版本号
         commonParams.put("versionname", DeviceInfo.getVersionName());// 客户端版本名
-        commonParams.put("pkgname", DeviceInfo.getPackageName2());// 包名
+        commonParams.put("pkgname", DeviceInfo.getPackageName());// 包名
         commonParams.put("clienttype", "1");
         commonParams.put("user", "");
         return commonParams;
