@@ -60,8 +60,8 @@ public class AppInfoAdapter extends BaseAdapter {
             holder = new AppInfoViewHolder();
 
             view = this.inflater.inflate(R.layout.item_app_grid, null);
-            holder.icon = (ImageView) view.findViewById(R.id.grid_app_icon);
-            holder.title = (TextView) view.findViewById(R.id.grid_app_name);
+            holder.icon = view.findViewById(R.id.grid_app_icon);
+            holder.title = view.findViewById(R.id.grid_app_name);
             view.setTag(holder);
 
         } else {

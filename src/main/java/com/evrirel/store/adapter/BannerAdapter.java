@@ -59,9 +59,9 @@ public class BannerAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new BannerViewHolder();
             view = this.inflater.inflate(R.layout.item_tab, null);
-            holder.icon = (ImageView) view.findViewById(R.id.icon);
-            holder.title = (TextView) view.findViewById(R.id.tab_title);
-            holder.check = (ImageView) view.findViewById(R.id.tab_check);
+            holder.icon = view.findViewById(R.id.icon);
+            holder.title = view.findViewById(R.id.tab_title);
+            holder.check = view.findViewById(R.id.tab_check);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -124,9 +124,9 @@ public class DesktopAppSelectAdapter extends BaseListAdapter<SysApp> {
             holder = new DesktopAppViewHolder();
 
             view = this.inflater.inflate(R.layout.item_desktop_app, null);
-            holder.icon = (ImageView) view.findViewById(R.id.desktop_app_icon);
-            holder.check = (ImageView) view.findViewById(R.id.desktop_app_check);
-            holder.title = (TextView) view.findViewById(R.id.desktop_app_name);
+            holder.icon = view.findViewById(R.id.desktop_app_icon);
+            holder.check = view.findViewById(R.id.desktop_app_check);
+            holder.title = view.findViewById(R.id.desktop_app_name);
 
             view.setTag(holder);
         } else {

@@ -59,8 +59,8 @@ public class SysAppAdapter extends BaseAdapter {
             holder = new SysAppViewHolder();
 
             view = this.inflater.inflate(R.layout.item_app_grid, null);
-            holder.icon = (ImageView) view.findViewById(R.id.grid_app_icon);
-            holder.title = (TextView) view.findViewById(R.id.grid_app_name);
+            holder.icon = view.findViewById(R.id.grid_app_icon);
+            holder.title = view.findViewById(R.id.grid_app_name);
 
 
             view.setTag(holder);

@@ -37,7 +37,7 @@ public class AddAppListActivity extends BaseActivity {
      * 初始化网格视图
      */
     private void initGridView() {
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         gridView.setOnItemClickListener(itemClickListener);
     }
 

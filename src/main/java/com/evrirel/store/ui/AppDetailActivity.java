@@ -226,21 +226,21 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView) findViewById(R.id.name);
-        timeView = (TextView) findViewById(R.id.time);
-        versionView = (TextView) findViewById(R.id.version);
-        downloadCountView = (TextView) findViewById(R.id.download_count);
-        sizeView = (TextView) findViewById(R.id.size);
-        extraView = (TextView) findViewById(R.id.extra);
-        descriptionView = (TextView) findViewById(R.id.description);
-        actionButton = (Button) findViewById(R.id.action);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        hintView = (TextView) findViewById(R.id.tips);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        timeView = findViewById(R.id.time);
+        versionView = findViewById(R.id.version);
+        downloadCountView = findViewById(R.id.download_count);
+        sizeView = findViewById(R.id.size);
+        extraView = findViewById(R.id.extra);
+        descriptionView = findViewById(R.id.description);
+        actionButton = findViewById(R.id.action);
+        progressBar = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progress_text);
+        hintView = findViewById(R.id.tips);
 
-        launchButton = (Button) findViewById(R.id.launch);
-        uninstallButton = (Button) findViewById(R.id.uninstall);
+        launchButton = findViewById(R.id.launch);
+        uninstallButton = findViewById(R.id.uninstall);
         uninstallButton.setText(R.string.uninstall);
 
         actionButton.setOnClickListener(actionClickListener);

@@ -67,14 +67,14 @@ public class AppInfoDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView) findViewById(R.id.name);
-        lastTimeView = (TextView) findViewById(R.id.time);
-        versionView = (TextView) findViewById(R.id.version);
-        downloadCountView = (TextView) findViewById(R.id.download_count);
-        descriptionView = (TextView) findViewById(R.id.description);
-        openButton = (Button) findViewById(R.id.action);
-        uninstallButton = (Button) findViewById(R.id.download);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        lastTimeView = findViewById(R.id.time);
+        versionView = findViewById(R.id.version);
+        downloadCountView = findViewById(R.id.download_count);
+        descriptionView = findViewById(R.id.description);
+        openButton = findViewById(R.id.action);
+        uninstallButton = findViewById(R.id.download);
 
         openButton.setOnClickListener(openClickListener);
         uninstallButton.setOnClickListener(uninstallClickListener);

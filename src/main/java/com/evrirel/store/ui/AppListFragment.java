@@ -66,13 +66,13 @@ public class AppListFragment extends BaseFragment {
     };
 	
     private void initViews(View view) {
-        sysAppTab = (Button) view.findViewById(R.id.sys_app_tab);
+        sysAppTab = view.findViewById(R.id.sys_app_tab);
         sysAppTab.setTextColor(getResources().getColor(R.color.light_green));
-        updateTab = (Button) view.findViewById(R.id.update_tab);
-        sysAppGrid = (GridView) view.findViewById(R.id.sys_app_grid);
-        updateGrid = (GridView) view.findViewById(R.id.update_app_grid);
-        countText = (TextView) view.findViewById(R.id.update_app_count);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb);
+        updateTab = view.findViewById(R.id.update_tab);
+        sysAppGrid = view.findViewById(R.id.sys_app_grid);
+        updateGrid = view.findViewById(R.id.update_app_grid);
+        countText = view.findViewById(R.id.update_app_count);
+        progressBar = view.findViewById(R.id.pb);
 
         sysAppGrid.setNumColumns(5);
         updateGrid.setNumColumns(5);

@@ -110,8 +110,8 @@ public class CategoryFragment extends BaseFragment implements View.OnKeyListener
 			if (contentView == null) {
 				holder = new CategoryAppViewHolder();
 				view = inflater.inflate(R.layout.list_item_app, null);
-				holder.iconView = (ImageView) view.findViewById(R.id.list_app_icon);
-				holder.nameView = (TextView) view.findViewById(R.id.app_name);
+				holder.iconView = view.findViewById(R.id.list_app_icon);
+				holder.nameView = view.findViewById(R.id.app_name);
 				view.setTag(holder);
 			} else {
 				holder = (CategoryAppViewHolder) contentView.getTag();
@@ -135,24 +135,24 @@ public class CategoryFragment extends BaseFragment implements View.OnKeyListener
 	}
 
 	private void bindViews(View v) {
-		categoryLayout = (LinearLayout) v.findViewById(R.id.category_layout);
-		headerLayout = (LinearLayout) v.findViewById(R.id.home_header_layout);
-		contentLayout = (LinearLayout) v.findViewById(R.id.content_layout);
-		emptyLayout = (LinearLayout) v.findViewById(R.id.empty_layout);
-		titleText = (TextView) v.findViewById(R.id.title_text);
-		audioVideoButton = (LinearLayout) v.findViewById(R.id.audio_video_button);
+		categoryLayout = v.findViewById(R.id.category_layout);
+		headerLayout = v.findViewById(R.id.home_header_layout);
+		contentLayout = v.findViewById(R.id.content_layout);
+		emptyLayout = v.findViewById(R.id.empty_layout);
+		titleText = v.findViewById(R.id.title_text);
+		audioVideoButton = v.findViewById(R.id.audio_video_button);
 		// Tags: 1 audio/video, 2 game, 3 chat, 4 tools, 5 other. They must match the type numbers
 		// in groupAppsByCategory and the indices of titleResIds.
 		audioVideoButton.setTag(1);
-		chatButton = (LinearLayout) v.findViewById(R.id.chat_button);
+		chatButton = v.findViewById(R.id.chat_button);
 		chatButton.setTag(3);
-		toolsButton = (LinearLayout) v.findViewById(R.id.tools_button);
+		toolsButton = v.findViewById(R.id.tools_button);
 		toolsButton.setTag(4);
-		gameButton = (LinearLayout) v.findViewById(R.id.game_button);
+		gameButton = v.findViewById(R.id.game_button);
 		gameButton.setTag(2);
-		otherButton = (LinearLayout) v.findViewById(R.id.other_button);
+		otherButton = v.findViewById(R.id.other_button);
 		otherButton.setTag(5);
-		appGrid = (GridView) v.findViewById(R.id.app_grid);
+		appGrid = v.findViewById(R.id.app_grid);
 		appGrid.setNumColumns(5);
 		audioVideoButton.setOnClickListener(categoryClickListener);
 		chatButton.setOnClickListener(categoryClickListener);

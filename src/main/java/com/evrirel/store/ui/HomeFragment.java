@@ -102,8 +102,8 @@ public class HomeFragment extends BaseFragment {
 			if (contentView == null) {
 				holder = new AppGridViewHolder();
 				view = inflater.inflate(R.layout.list_item_app, null);
-				holder.iconView = (ImageView) view.findViewById(R.id.list_app_icon);
-				holder.nameView = (TextView) view.findViewById(R.id.app_name);
+				holder.iconView = view.findViewById(R.id.list_app_icon);
+				holder.nameView = view.findViewById(R.id.app_name);
 				view.setTag(holder);
 			} else {
 				holder = (AppGridViewHolder) contentView.getTag();
@@ -131,8 +131,8 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	private void bindViews(View view) {
-		featuredGrid = (MyGridView) view.findViewById(R.id.featured_app_grid);
-		otherGrid = (MyGridView) view.findViewById(R.id.others_app_grid);
+		featuredGrid = view.findViewById(R.id.featured_app_grid);
+		otherGrid = view.findViewById(R.id.others_app_grid);
 		featuredGrid.setNumColumns(columnCount);
 		otherGrid.setNumColumns(columnCount);
 		featuredGrid.setOnItemClickListener(featuredClickListener);

@@ -334,7 +334,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	}
 
 	private void setupQuickList() {
-		quickList = (RecyclerView) findViewById(R.id.quick_list);
+		quickList = findViewById(R.id.quick_list);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 		quickList.setLayoutManager(layoutManager);
 		quickList.addItemDecoration(new HorizontalDividerBuilder(context).color(ContextCompat.getColor(context, R.color.green_ultra_light)).sizeResId(R.dimen.normal_margin).build());
@@ -381,23 +381,23 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	}
 
 	private void initViews() {
-		statusIcon = (ImageView) findViewById(R.id.status_icon);
+		statusIcon = findViewById(R.id.status_icon);
 		statusIcon.setFocusable(false);
-		statusBar = (LauncherStatusBar) findViewById(R.id.status_bar);
+		statusBar = findViewById(R.id.status_bar);
 		statusBar.setFocusable(false);
-		iptvEntry = (RelativeLayout) findViewById(R.id.iptv_entry);
-		tabOne = (ImageView) findViewById(R.id.tab1);
-		tabTwo = (ImageView) findViewById(R.id.tab2);
-		tabThree = (ImageView) findViewById(R.id.tab3);
-		moreArrow = (ImageView) findViewById(R.id.more_arrow);
-		panelTwo = (RelativeLayout) findViewById(R.id.panel_two);
-		panelOne = (RelativeLayout) findViewById(R.id.panel_one);
-		appGrid = (FocusRecyclerView) findViewById(R.id.app_grid);
-		pageIndicator = (TextView) findViewById(R.id.page_info);
-		adContainer = (LinearLayout) findViewById(R.id.ad_container);
-		adImage1 = (ImageView) findViewById(R.id.ad_image1);
-		adImage2 = (ImageView) findViewById(R.id.ad_image2);
-		adImage3 = (ImageView) findViewById(R.id.ad_image3);
+		iptvEntry = findViewById(R.id.iptv_entry);
+		tabOne = findViewById(R.id.tab1);
+		tabTwo = findViewById(R.id.tab2);
+		tabThree = findViewById(R.id.tab3);
+		moreArrow = findViewById(R.id.more_arrow);
+		panelTwo = findViewById(R.id.panel_two);
+		panelOne = findViewById(R.id.panel_one);
+		appGrid = findViewById(R.id.app_grid);
+		pageIndicator = findViewById(R.id.page_info);
+		adContainer = findViewById(R.id.ad_container);
+		adImage1 = findViewById(R.id.ad_image1);
+		adImage2 = findViewById(R.id.ad_image2);
+		adImage3 = findViewById(R.id.ad_image3);
 		iptvEntry.setOnClickListener(this);
 		findViewById(R.id.iptv_entry2).setOnClickListener(this);
 		findViewById(R.id.language_setting).setOnClickListener(this);

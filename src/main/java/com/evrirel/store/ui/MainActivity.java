@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity {
 	private void initViews() {
 		setContentView(R.layout.main_view);
 
-		gridView = (GridView) findViewById(R.id.categories);
+		gridView = findViewById(R.id.categories);
 
 		gridAdapter = new BannerAdapter(MainActivity.this, categories, 0);
 		gridView.setAdapter(gridAdapter);

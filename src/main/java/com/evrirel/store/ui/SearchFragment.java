@@ -56,15 +56,15 @@ public class SearchFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.search_app_view, null);
-		letterGrid = (GridView) view.findViewById(R.id.letter_grid);
-		searchButton = (Button) view.findViewById(R.id.search_btn_search);
-		clearButton = (Button) view.findViewById(R.id.search_btn_clear);
-		backspaceButton = (Button) view.findViewById(R.id.search_btn_backspace);
-		queryText = (TextView) view.findViewById(R.id.search_query_field);
-		searchButton = (Button) view.findViewById(R.id.search_btn_search);
-		noResultLayout = (LinearLayout) view.findViewById(R.id.no_result_layout);
-		hintLayout = (LinearLayout) view.findViewById(R.id.hint_layout);
-		resultList = (ListView) view.findViewById(R.id.search_result);
+		letterGrid = view.findViewById(R.id.letter_grid);
+		searchButton = view.findViewById(R.id.search_btn_search);
+		clearButton = view.findViewById(R.id.search_btn_clear);
+		backspaceButton = view.findViewById(R.id.search_btn_backspace);
+		queryText = view.findViewById(R.id.search_query_field);
+		searchButton = view.findViewById(R.id.search_btn_search);
+		noResultLayout = view.findViewById(R.id.no_result_layout);
+		hintLayout = view.findViewById(R.id.hint_layout);
+		resultList = view.findViewById(R.id.search_result);
 
 		clearButton.setOnClickListener(clearClickListener);
 
@@ -251,7 +251,7 @@ public class SearchFragment extends BaseFragment {
 			if(convertView==null){
 				holder = new LetterViewHolder();
 				convertView = inflater.inflate(R.layout.search_letter_btn_view, null);
-				holder.letterButton = (Button)convertView.findViewById(R.id.letter_btn);
+				holder.letterButton = convertView.findViewById(R.id.letter_btn);
 				convertView.setTag(holder);
 			}else{
 				holder=(LetterViewHolder)convertView.getTag();
@@ -318,8 +318,8 @@ public class SearchFragment extends BaseFragment {
 	        if(convertView==null){
 	            holder = new ResultViewHolder();
 	            convertView = inflater.inflate(R.layout.search_result_listitem_view, null);
-	            holder.indexText = (TextView) convertView.findViewById(R.id.result_index);
-	            holder.nameText = (TextView) convertView.findViewById(R.id.result_name);
+	            holder.indexText = convertView.findViewById(R.id.result_index);
+	            holder.nameText = convertView.findViewById(R.id.result_name);
 	            convertView.setTag(holder);
 	        }else{
 	            holder=(ResultViewHolder)convertView.getTag();

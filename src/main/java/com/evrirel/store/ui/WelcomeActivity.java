@@ -311,10 +311,10 @@ public class WelcomeActivity extends BaseActivity {
 		// below exist before showError or requestAppList runs.
 		checkNetwork();
 
-		loadingIcon = (ImageView) findViewById(R.id.image_loading);
+		loadingIcon = findViewById(R.id.image_loading);
 		loadingIcon.setImageResource(R.anim.progerss);
-		versionText = (TextView) findViewById(R.id.text_version);
-		errorText = (TextView) findViewById(R.id.text_error);
+		versionText = findViewById(R.id.text_version);
+		errorText = findViewById(R.id.text_error);
 
 		AnimationDrawable dr = (AnimationDrawable) loadingIcon.getDrawable();
 		versionText.setText(getResources().getString(R.string.version_text) + DeviceInfo.getVersionName());
