@@ -9,16 +9,9 @@ import android.text.TextUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 public class DeviceInfo {
 	public static Context context;
-
-	static {
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-	}
 
 	public static String channel = "9";
 

@@ -2,15 +2,10 @@ package com.evrirel.store.util;
 
 import android.app.DownloadManager;
 import android.database.Cursor;
-import android.net.Uri;
 
 public class DownloadStatusQuery {    
     private DownloadManager downloadManager;
 
-    static {
-        Uri.parse("content://downloads/my_downloads");
-    }
-    
     public DownloadStatusQuery(DownloadManager downloadManager) {
         this.downloadManager = downloadManager;
     }

@@ -33,7 +33,6 @@ public class RequestSigner {
     }
 
     private RequestSigner() {
-        Logger.getInstance();
     }
 
     // 参数签名加密
