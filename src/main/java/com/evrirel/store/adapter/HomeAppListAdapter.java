@@ -2,7 +2,6 @@ package com.evrirel.store.adapter;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evrirel.store.R;
 import com.evrirel.store.model.SysApp;
@@ -27,7 +26,7 @@ public class HomeAppListAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder>
 
     @Override
     protected void convert(BaseViewHolder helper, SysApp item) {
-        ImageView img = (ImageView) helper.getView(R.id.item_icon);
+        ImageView img = helper.getView(R.id.item_icon);
         ImageLoader.loadDrawable(helper.itemView.getContext(), img, item.getIcon());
         helper.setText(R.id.item_title, item.getAppName());
         // listener and getLayoutPosition are read at focus time, so a listener set later still
@@ -38,7 +37,7 @@ public class HomeAppListAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder>
             if (current != null && hasFocus) {
                 current.onItemFocus(v, helper.getLayoutPosition());
             }
-            ((TextView) (helper.getView(R.id.item_title))).setSelected(hasFocus);
+            helper.getView(R.id.item_title).setSelected(hasFocus);
         });
     }
 

@@ -17,8 +17,8 @@ public class QuickAppAdapter extends BaseQuickAdapter<SysApp, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, SysApp item) {
-        ImageView imgIcon = (ImageView) helper.getView(R.id.item_icon);
-        ImageView imgAdd = (ImageView) helper.getView(R.id.item_add);
+        ImageView imgIcon = helper.getView(R.id.item_icon);
+        ImageView imgAdd = helper.getView(R.id.item_add);
         // A row with an activity name shows its icon; a row without one shows the add image. Both
         // visibilities are set on every bind, so recycled rows keep no earlier state.
         if (!TextUtils.isEmpty(item.getActivityInfoName())) {

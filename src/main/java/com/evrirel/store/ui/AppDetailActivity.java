@@ -115,12 +115,9 @@ public class AppDetailActivity extends BaseActivity {
         if (size <= 0L) {
             return "0M";
         } else if (size >= 1048576L) {
-            return (new StringBuilder(16))
-                    .append(sizeFormat.format((double) size / 1048576.0D)).append("M");
+            return sizeFormat.format(size / 1048576.0D) + "M";
         } else {
-            return size >= 1024L ? (new StringBuilder(16))
-                    .append(sizeFormat.format((double) size / 1024.0D)).append("K")
-                    : (new StringBuilder()).append(size).append("B");
+            return size >= 1024L ? sizeFormat.format(size / 1024.0D) + "K" : size + "B";
         }
     }
 

@@ -126,7 +126,6 @@ public class AppListFragment extends BaseFragment {
      * 刷新更新项grid
      */
     private void refreshUpdateGrid() {
-        TextView textview;
         String count;
 
         // With a null list the count shows "0" and the grid keeps whatever adapter it had.
@@ -134,14 +133,12 @@ public class AppListFragment extends BaseFragment {
             AppInfoAdapter appListAdapter = new AppInfoAdapter(getActivity(),
                     updateApps);
             updateGrid.setAdapter(appListAdapter);
-            textview = countText;
             count = "" + updateApps.size();
         } else {
-            textview = countText;
             count = "0";
         }
 
-        textview.setText(count);
+        countText.setText(count);
     }
 
     /**
@@ -239,7 +236,7 @@ public class AppListFragment extends BaseFragment {
                     }
                     break;
             }
-        };
+        }
     };
 
     /**

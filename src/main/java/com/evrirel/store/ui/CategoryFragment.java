@@ -255,7 +255,7 @@ public class CategoryFragment extends BaseFragment implements View.OnKeyListener
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.fragment_category, null);
+		View view = inflater.inflate(R.layout.fragment_category, null);
 		bindViews(view);
 		groupAppsByCategory();
 		

@@ -108,8 +108,7 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 
 				break;
 			case 1003:
-				String jsonStr = (String) msg.obj;
-				showAdImages(jsonStr);
+				showAdImages((String) msg.obj);
 
 				break;
 			default:
@@ -583,7 +582,6 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN) public void onEventMainThread(DownloadInfo downloadInfo) {
-		String pkgName = downloadInfo.getPkgName();
 
 	}
 

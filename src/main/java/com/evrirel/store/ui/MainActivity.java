@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.content, categories.get(position).getFragment());
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
@@ -199,12 +199,12 @@ public class MainActivity extends FragmentActivity {
 	protected void onPause() {
 		MobclickAgent.onPause(this);
 		super.onPause();
-	};
+	}
 
 	@Override
 	protected void onResume() {
 		MobclickAgent.onResume(this);
 		super.onResume();
-	};
+	}
 
 }

@@ -61,7 +61,6 @@ public class SearchFragment extends BaseFragment {
 		clearButton = view.findViewById(R.id.search_btn_clear);
 		backspaceButton = view.findViewById(R.id.search_btn_backspace);
 		queryText = view.findViewById(R.id.search_query_field);
-		searchButton = view.findViewById(R.id.search_btn_search);
 		noResultLayout = view.findViewById(R.id.no_result_layout);
 		hintLayout = view.findViewById(R.id.hint_layout);
 		resultList = view.findViewById(R.id.search_result);

@@ -71,7 +71,7 @@ public class AppDownloadManager {
 		downloadInfo.setProgress(0);
 		downloadInfo.setInstallStatus(-1);
 		EventBus.getDefault().post(downloadInfo);
-		FileUtils.deleteRecursivelyByPath(getInstance().getDownloadDir(downloadInfo.getPkgName()));
+		FileUtils.deleteRecursivelyByPath(getDownloadDir(downloadInfo.getPkgName()));
 	}
 	
     public String getDownloadDir(String packageName){
