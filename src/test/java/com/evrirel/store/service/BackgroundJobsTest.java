@@ -90,7 +90,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b1BootAndPackageBroadcasts() {
+    public void bootAndPackageBroadcasts() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         // Robolectric registers manifest filters by action only, so a package: intent names its receiver
@@ -107,7 +107,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b2ServiceWaitsForNetworkThenFetchesAdsAndUpdatesItself() throws Exception {
+    public void serviceWaitsForNetworkThenFetchesAdsAndUpdatesItself() throws Exception {
         Host.installLauncherApp(app, "com.example.player", "Movie Player", 10);
         DatabaseManager.getInstance().saveOrUpdateApp(app("Gone", "com.example.gone", 1, 0));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -153,7 +153,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b2FailedSelfUpdateDownloadsAreReported() throws Exception {
+    public void failedSelfUpdateDownloadsAreReported() throws Exception {
         String url = "http://market1.example:8981/apk/com.iplay.launcher_" + StoreServer.md5(server.apk("com.iplay.launcher")) + ".apk";
         AppDownloadManager.getInstance().startDownload(update(url.replace(".apk", "0.apk"))); // the host has no such file
         Host.waitFor("the refused download", 30, () -> downloads.size() == 1);
@@ -167,7 +167,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b3InstallResults() throws Exception {
+    public void installResults() throws Exception {
         DatabaseManager.getInstance().saveOrUpdateApp(app("Chess Master", "com.example.chess", 0, 1));
         File apk = apk("com.example.chess");
         AppStatus install = new AppStatus("com.example.chess", 2);
@@ -188,7 +188,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b4UninstallResults() throws Exception {
+    public void uninstallResults() throws Exception {
         DatabaseManager.getInstance().saveOrUpdateApp(app("Talk Box", "com.example.talk", 1, 1));
         MyApplication.getInstance().uninstallApp(new AppStatus("com.example.talk", 3));
         IntentSender sender = shadowOf(app.getPackageManager().getPackageInstaller())
@@ -206,7 +206,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b5HomeAndLockEndTheStore() {
+    public void homeAndLockEndTheStore() {
         Robolectric.buildActivity(MainActivity.class).setup();
         for (String reason : new String[] {"recentapps", "assist", "homekey", "lock"}) {
             ShadowProcess.clearKilledProcesses();

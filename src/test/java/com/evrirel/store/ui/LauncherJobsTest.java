@@ -147,7 +147,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l1GridShowsInstalledAppsPageInfoAndLaunches() {
+    public void gridShowsInstalledAppsPageInfoAndLaunches() {
         LauncherHomeActivity home = home();
         RecyclerView grid = home.findViewById(R.id.app_grid);
         TextView page = home.findViewById(R.id.page_info);
@@ -163,7 +163,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l2l3PickerFillsQuickBarBeforeAddTile() {
+    public void pickerFillsQuickBarBeforeAddTile() {
         LauncherHomeActivity home = home();
         RecyclerView quick = home.findViewById(R.id.quick_list);
         assertEquals(1, quick.getAdapter().getItemCount());
@@ -199,7 +199,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l4TabsSwitchPanelsAndOpenSettings() {
+    public void tabsSwitchPanelsAndOpenSettings() {
         LauncherHomeActivity home = home();
         View panelOne = home.findViewById(R.id.panel_one);
         View panelTwo = home.findViewById(R.id.panel_two);
@@ -228,7 +228,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l5l6IptvEntriesAndStoreEntry() {
+    public void iptvEntriesAndStoreEntry() {
         LauncherHomeActivity home = home();
         home.findViewById(R.id.iptv_entry).performClick();
         Intent welcomeIntent = shadowOf(home).getNextStartedActivity();
@@ -256,7 +256,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l7VodImagesFillAdImages() throws Exception {
+    public void vodImagesFillAdImages() throws Exception {
         assertEquals(3, vodImagesLoaded());
         Path dir = Files.createTempDirectory("vod");
         Files.copy(StoreServer.defaultCatalogue().resolveSibling("icon.png"), dir.resolve("icon.png"));
@@ -314,7 +314,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l8StoredAdsGroupedOnStickyEventAndCleared() throws Exception {
+    public void storedAdsGroupedOnStickyEventAndCleared() throws Exception {
         Robolectric.buildService(BackRunningService.class).create().startCommand(0, 1);
         Host.waitFor("the ads", 20, () -> !DatabaseManager.getInstance().getAllAds().isEmpty());
         LauncherHomeActivity home = home();
@@ -339,7 +339,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l9PackageBroadcastsReloadGridAndQuickBar() {
+    public void packageBroadcastsReloadGridAndQuickBar() {
         for (String pkg : new String[] {"com.example.player", "com.example.gone", "com.example.notes"}) {
             SysApp saved = new SysApp();
             saved.setPkgName(pkg);
@@ -381,7 +381,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l10StorageRequestThenUnknownSourcesDialog() {
+    public void storageRequestThenUnknownSourcesDialog() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         LauncherHomeActivity home = home();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -409,7 +409,7 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void l11StatusBarShowsTimeAndBackStays() {
+    public void statusBarShowsTimeAndBackStays() {
         ActivityController<LauncherHomeActivity> controller = homeController();
         LauncherHomeActivity home = controller.get();
         TextView status = home.findViewById(R.id.status_bar);

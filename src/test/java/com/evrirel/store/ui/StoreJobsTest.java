@@ -184,7 +184,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s1WelcomeSyncsTheCatalogueFromTheFirstHostThatAnswersOrShowsItsError() throws Exception {
+    public void welcomeSyncsTheCatalogueFromTheFirstHostThatAnswersOrShowsItsError() throws Exception {
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         assertEquals(tips(601, R.string.status_a_tips), welcomeError());
@@ -232,7 +232,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s2TabsSwapTheContentBackAsksToExitAndThePackageExtraOpensItsDetail() {
+    public void tabsSwapTheContentBackAsksToExitAndThePackageExtraOpensItsDetail() {
         MainActivity main = openStore(new Intent().putExtra("app_store_pkg_name", "com.example.kart"));
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals("Kart Racer", ((AppInfo) detail.getParcelableExtra("com.moon.appstore.intent.param01")).getName());
@@ -279,7 +279,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s3HomeShowsFeaturedAndOtherAppsWithIconsAndOpensTheirDetail() {
+    public void homeShowsFeaturedAndOtherAppsWithIconsAndOpensTheirDetail() {
         MainActivity main = openStore(new Intent());
         AdapterView<?> featured = main.findViewById(R.id.featured_app_grid);
         AdapterView<?> others = main.findViewById(R.id.others_app_grid);
@@ -293,7 +293,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s4CategoryButtonsShowTheirAppsUnderTheTitleAndBackReturns() {
+    public void categoryButtonsShowTheirAppsUnderTheTitleAndBackReturns() {
         MainActivity main = openStore(new Intent());
         db().deleteAppByPkg("com.example.talk"); // the only chat app left the catalogue
         tab(main, 1);
@@ -319,7 +319,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s5ManageShowsInstalledAppsAndUpdatesAndRefreshesOnAppStatus() {
+    public void manageShowsInstalledAppsAndUpdatesAndRefreshesOnAppStatus() {
         MainActivity main = openStore(new Intent());
         tab(main, 2);
         AdapterView<?> installed = main.findViewById(R.id.sys_app_grid);
@@ -350,7 +350,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s6SearchKeysBuildTheQueryAndListNumberedPrefixMatches() {
+    public void searchKeysBuildTheQueryAndListNumberedPrefixMatches() {
         MainActivity main = openStore(new Intent());
         tab(main, 3);
         AdapterView<?> letters = main.findViewById(R.id.letter_grid);
@@ -396,7 +396,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s7DetailDownloadsChecksAndInstallsCancelsAndSwitchesButtons() throws Exception {
+    public void detailDownloadsChecksAndInstallsCancelsAndSwitchesButtons() throws Exception {
         MainActivity main = openStore(new Intent());
         AdapterView<?> others = main.findViewById(R.id.others_app_grid);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -458,7 +458,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void s8InstalledAppDetailOpensUninstallsAndClosesOnItsUninstallEvent() {
+    public void installedAppDetailOpensUninstallsAndClosesOnItsUninstallEvent() {
         Host.installLauncherApp(app, "com.example.notes", "Notes", 1); // not in the catalogue
         MainActivity main = openStore(new Intent());
         tab(main, 2);
