@@ -88,15 +88,11 @@ public class AppDetailActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             logger.info("Permission granted");
-                            AppDownloader.getInstance().startDownload(appInfo);
-                            hintView.setVisibility(View.GONE);
-                            actionButton.setText(R.string.cancel);
+                            startAppDownload();
                         }
                     }
                 } else {
-                    AppDownloader.getInstance().startDownload(appInfo);
-                    hintView.setVisibility(View.GONE);
-                    actionButton.setText(R.string.cancel);
+                    startAppDownload();
                 }
             } else if (isButtonTextEqual(R.string.cancel)) {
                 AppDownloader.getInstance().cancelDownload(appInfo.getPkgname());
@@ -132,6 +128,13 @@ public class AppDetailActivity extends BaseActivity {
             e.printStackTrace();
             return false;
         }
+    }
+
+    // Starts the download and shows Cancel in place of the tip
+    private void startAppDownload() {
+        AppDownloader.getInstance().startDownload(appInfo);
+        hintView.setVisibility(View.GONE);
+        actionButton.setText(R.string.cancel);
     }
 
     private boolean isFileDownloaded() {
@@ -389,9 +392,7 @@ public class AppDetailActivity extends BaseActivity {
                 String perm = permissions[i];
                 if (perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    AppDownloader.getInstance().startDownload(appInfo);
-                    hintView.setVisibility(View.GONE);
-                    actionButton.setText(R.string.cancel);
+                    startAppDownload();
                 }
             }
         }
