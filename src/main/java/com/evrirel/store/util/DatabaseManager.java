@@ -10,6 +10,7 @@ import com.evrirel.store.model.Category;
 import com.evrirel.store.model.SysApp;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
@@ -123,12 +124,13 @@ public class DatabaseManager {
 	public List<AppInfo> getAllApps() {
 		List<AppInfo> result = db.findAll(AppInfo.class);
 		if(result != null && result.size()>0){
-			for (AppInfo app : result) {
+			for (Iterator<AppInfo> it = result.iterator(); it.hasNext(); ) {
+				AppInfo app = it.next();
 				if(TextUtils.isEmpty(app.getPkgname())){
 					db.delete(app);
+					it.remove();
 				}
 			}
-			result.removeIf(app -> TextUtils.isEmpty(app.getPkgname()));
 			return result;
 		}else{
 			return new ArrayList<AppInfo>();
@@ -139,12 +141,13 @@ public class DatabaseManager {
 	public List<SysApp> getAllSysApps() {
         List<SysApp> result = db.findAll(SysApp.class);
         if(result != null && result.size()>0){
-            for (SysApp app : result) {
+            for (Iterator<SysApp> it = result.iterator(); it.hasNext(); ) {
+                SysApp app = it.next();
                 if(TextUtils.isEmpty(app.getPkgName())){
                     db.delete(app);
+                    it.remove();
                 }
             }
-            result.removeIf(app -> TextUtils.isEmpty(app.getPkgName()));
             return result;
         }else{
             return new ArrayList<SysApp>();
@@ -155,12 +158,13 @@ public class DatabaseManager {
 	public List<Category> getAllCategories() {
 		List<Category> result = db.findAll(Category.class);
 		if(result != null && result.size()>0){
-			for (Category c : result) {
+			for (Iterator<Category> it = result.iterator(); it.hasNext(); ) {
+				Category c = it.next();
 				if(TextUtils.isEmpty(c.getName())){
 					db.delete(c);
+					it.remove();
 				}
 			}
-			result.removeIf(c -> TextUtils.isEmpty(c.getName()));
 			return result;
 		}else{
 			return new ArrayList<Category>();
