@@ -420,8 +420,9 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 	private void refreshAds() {
 		List<AdInfo> adList = DatabaseManager.getInstance().getAllAds();
 		logger.info("adList size =" + adList.size());
+		adsByPosition.clear();
+		homeAds.clear();
 		if (adList.size() > 0) {
-			adsByPosition.clear();
 			for (AdInfo ad : adList) {
 				int position = ad.getPosition();
 				if (adsByPosition.get(position) == null) {
@@ -433,13 +434,9 @@ public class LauncherHomeActivity extends BaseAppCompatActivity
 				}
 
 			}
-			homeAds.clear();
 			if (adsByPosition.get(2) != null) {
 				homeAds.addAll(adsByPosition.get(2));
 			}
-		} else {
-			homeAds.clear();
-			adsByPosition.clear();
 		}
 	}
 
